@@ -238,7 +238,7 @@ public class EnterprisePolicyHelper {
 		String result = "Failed";
 
 		try {
-			result = restrictionPolicy.allowSVoice(!enabled) ? "OK" : "Failed";
+			result = restrictionPolicy.allowSVoice(enabled) ? "OK" : "Failed";
 		} catch (Exception e) {
 		}
 

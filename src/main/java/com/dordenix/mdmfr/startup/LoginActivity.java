@@ -99,7 +99,7 @@ public class LoginActivity extends Activity {
 						String csdkLicense = user.getString("csdk");
 
 						try {
-							String esdk = com.scottyab.a.a.a(AppConfig.decryptionKey, esdkLicense);
+							String esdk = com.scottyab.aescrypt.AESCrypt.decrypt(AppConfig.decryptionKey, esdkLicense);
 							EnterpriseLicenseManager enterpriseLicenseManager =
 									EnterpriseLicenseManager.getInstance(getApplicationContext());
 							// The standard key is activated only while enableStatusBarExpansion
@@ -122,7 +122,7 @@ public class LoginActivity extends Activity {
 							// An empty or absent Knox key is skipped without scheduling a retry.
 							if (csdkLicense != null && !csdkLicense.isEmpty()) {
 								try {
-									String csdk = com.scottyab.a.a.a(AppConfig.decryptionKey, csdkLicense);
+									String csdk = com.scottyab.aescrypt.AESCrypt.decrypt(AppConfig.decryptionKey, csdkLicense);
 									com.a.a.c.a.a.a(getApplicationContext());
 									if (csdk == null || csdk.isEmpty()) {
 										errorMessage = "Knox License key error";
