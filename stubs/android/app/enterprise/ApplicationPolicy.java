@@ -4,6 +4,7 @@
  */
 package android.app.enterprise;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -65,8 +66,13 @@ public class ApplicationPolicy {
 		return installed(packageName);
 	}
 
+	/** Force-stops the package. */
 	public boolean stopApp(String packageName) {
-		return installed(packageName);
+		if (!installed(packageName)) {
+			return false;
+		}
+		((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).forceStopPackage(packageName);
+		return true;
 	}
 
 	/** Starts the package's launcher activity, or the given activity of it. */

@@ -1,5 +1,6 @@
 package com.dordenix.mdmfr;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -57,8 +58,8 @@ public abstract class Host {
 	/** Asserts the shown alert's title and message, and presses its OK. */
 	protected void pressAlert(int title, int message) {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		org.junit.Assert.assertEquals(app.getString(title), shadowOf(alert).getTitle().toString());
-		org.junit.Assert.assertEquals(app.getString(message), shadowOf(alert).getMessage().toString());
+		assertEquals(app.getString(title), shadowOf(alert).getTitle().toString());
+		assertEquals(app.getString(message), shadowOf(alert).getMessage().toString());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

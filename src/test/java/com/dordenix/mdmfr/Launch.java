@@ -91,15 +91,19 @@ public class Launch {
 		boolean acted = false;
 		List<Intent> started = new ArrayList<Intent>();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-			// A later NEW_TASK|CLEAR_TASK start drops the task, and the starts before it
-			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-				started.clear();
+			// Robolectric gives the newest start first
+			started.add(0, intent);
+		}
+		for (int i = started.size() - 1; i >= 0; i--) {
+			// A NEW_TASK|CLEAR_TASK start drops the task, and the starts before it
+			if ((started.get(i).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+				started = started.subList(i, started.size());
 				for (ActivityController<? extends Activity> c : task) {
 					close(c);
 				}
 				task.clear();
+				break;
 			}
-			started.add(intent);
 		}
 		for (Intent intent : started) {
 			start(intent);

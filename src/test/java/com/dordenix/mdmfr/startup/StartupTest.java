@@ -1,25 +1,35 @@
 package com.dordenix.mdmfr.startup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dordenix.mdmfr.Host;
 import com.dordenix.mdmfr.R;
+import com.dordenix.mdmfr.app.AppController;
 import com.dordenix.mdmfr.managers.LicenseManagerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1-5: the launcher and the startup checks. */
+/** Jobs 1-5, 9 and 10: the launcher, the startup checks and the hand-off. */
 public class StartupTest extends Host {
+	private static final String PDP = "com.ospolice.packagedisablerpro";
+	private static final String GEARVR = "com.ospolice.packagedisablergearvr";
 
 	private StartupActivity startup() {
 		return Robolectric.buildActivity(StartupActivity.class).setup().get();
@@ -89,5 +99,61 @@ public class StartupTest extends Host {
 		shadowOf(refused).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
 		assertNull(nextStarted());
 		assertTrue(refused.isFinishing());
+	}
+
+	/** An admin device whose licence the test activates, with the given packages installed. */
+	private void licensedWith(String... packages) {
+		EnterpriseDeviceManager.licenseActive = true;
+		grantAdmin();
+		for (String name : packages) {
+			shadowOf(app.getPackageManager()).addPackage(name);
+		}
+	}
+
+	private ShadowActivityManager activityManager() {
+		return shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+	}
+
+	@Test
+	public void licensedDeviceHandsOffToTheDisablerApp() {
+		licensedWith(PDP, GEARVR);
+		Activity startup = startup();
+		assertTrue(AppController.getBooleanPreference(app, "license_ok"));
+		Intent result = shadowOf(app).getBroadcastIntents().get(0);
+		assertEquals("com.pdp.split.result", result.getAction());
+		assertEquals("OK", result.getStringExtra("License_Status"));
+		assertTrue((result.getFlags() & Intent.FLAG_INCLUDE_STOPPED_PACKAGES) != 0);
+		assertTrue(activityManager().isPackageForceStopped(PDP));
+		assertEquals(PDP, nextStarted().getPackage());
+		assertTrue(startup.isFinishing());
+		assertTrue(AppController.getBooleanPreference(app, "not_first_time"));
+	}
+
+	@Test
+	public void laterRunsStartTheGearVrAppWithoutStoppingIt() {
+		licensedWith(GEARVR);
+		AppController.setBooleanPreference(app, "not_first_time", true);
+		startup();
+		assertFalse(activityManager().isPackageForceStopped(GEARVR));
+		assertEquals(GEARVR, nextStarted().getPackage());
+	}
+
+	@Test
+	public void withoutTheDisablerAppCloseOpensTheStoreAndLeaves() {
+		licensedWith();
+		Activity startup = startup();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Missing Package Disabler Pro", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// Robolectric gives the newest start first
+		Intent exit = nextStarted();
+		assertEquals(BeginActivity.class.getName(), exit.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, exit.getFlags());
+		assertTrue(exit.getBooleanExtra("Exit me", false));
+		Intent store = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("https://play.google.com/store/apps/details?id=" + PDP, store.getDataString());
+		assertTrue(startup.isFinishing());
 	}
 }
