@@ -7,7 +7,8 @@ package android.app.enterprise;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+
+import com.dordenix.mdmfr.util.PackageChecker;
 
 import java.io.File;
 
@@ -20,12 +21,7 @@ public class ApplicationPolicy {
 
 	private boolean installed(String packageName) {
 		EnterpriseDeviceManager.enforceLicense();
-		try {
-			context.getPackageManager().getPackageInfo(packageName, 0);
-			return true;
-		} catch (PackageManager.NameNotFoundException e) {
-			return false;
-		}
+		return PackageChecker.isPackageInstalled(packageName, context);
 	}
 
 	public boolean setApplicationNotificationMode(int mode) {
