@@ -42,22 +42,22 @@ public class LoginActivity extends Activity {
 
 		public void run() {
 			SharedPreferences preferences = LoginActivity.this.getPreferences(MODE_PRIVATE);
-			int rTryCounter = preferences.getInt("RE_TRY_COUNTER", 0);
-			if (rTryCounter <= 5) {
+			int retryCounter = preferences.getInt("RE_TRY_COUNTER", 0);
+			if (retryCounter <= 5) {
 				SharedPreferences.Editor editor = preferences.edit();
-				rTryCounter++;
-				editor.putInt("RE_TRY_COUNTER", rTryCounter);
+				retryCounter++;
+				editor.putInt("RE_TRY_COUNTER", retryCounter);
 				editor.apply();
 
 				// Refresh Activity
-				Intent mStartActivity = getBaseContext().getPackageManager()
+				Intent launchIntent = getBaseContext().getPackageManager()
 						.getLaunchIntentForPackage(getBaseContext().getPackageName());
 				// NEW_TASK together with CLEAR_TASK drops the current task, including this
 				// activity, before the launcher activity starts again.
-				mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				startActivity(mStartActivity);
-				mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				startActivity(mStartActivity);
+				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				startActivity(launchIntent);
+				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				startActivity(launchIntent);
 			}
 		}
 	};
@@ -265,11 +265,11 @@ public class LoginActivity extends Activity {
 			// Startup continues only once both the standard and the Knox license have reported
 			// success. They may arrive in either order, possibly across relaunches.
 			if (AppController.elmLicenseActivated && AppController.knoxLicenseActivated) {
-				Intent intent2 = new Intent(getApplicationContext(),
+				Intent startupIntent = new Intent(getApplicationContext(),
 						StartupActivity.class);
-				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				startupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				context.startActivity(intent2);
+				context.startActivity(startupIntent);
 			}
 
 		}
