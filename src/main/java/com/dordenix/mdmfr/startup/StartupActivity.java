@@ -65,20 +65,20 @@ public class StartupActivity extends Activity {
 								.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.ospolice.packagedisablerpro"));
 
 						startActivity(intent);
-						Intent setDefIntent =
-								new Intent(appContext, BeginActivity.class);
-						setDefIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						setDefIntent.putExtra("Exit me", true);
-						startActivity(setDefIntent);
+						Intent exitIntent =
+								new Intent(context, BeginActivity.class);
+						exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						exitIntent.putExtra("Exit me", true);
+						startActivity(exitIntent);
 						finish();
 					}
 				}).show();
 	}
-	Context appContext;
+	Context context;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		appContext = this;
+		context = this;
 
 		// Check that we are running on an EMM supported device
 		if (!isEnterpriseSdkAvailable()) {
@@ -101,10 +101,10 @@ public class StartupActivity extends Activity {
 		} else {
 
 			Log.d("PDP", "Getting admin permissions");
-			DevicePolicyManager mDPM = (DevicePolicyManager)
+			DevicePolicyManager devicePolicyManager = (DevicePolicyManager)
 					getSystemService(Context.DEVICE_POLICY_SERVICE);
 			ComponentName cn = new ComponentName(this, AdminReceiver.class);
-			boolean adminActive = mDPM.isAdminActive(cn);
+			boolean adminActive = devicePolicyManager.isAdminActive(cn);
 			if (adminActive) {
 				Log.d("PDP", "We have admin");
 				// A failing status bar call is taken to mean the license is not active yet. With a
@@ -117,7 +117,7 @@ public class StartupActivity extends Activity {
 						finish();
 					}
 					else{
-						Intent intent = new Intent(appContext,LicenseManagerActivity.class);
+						Intent intent = new Intent(context,LicenseManagerActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 					}
@@ -127,7 +127,7 @@ public class StartupActivity extends Activity {
 					boolean pdpgearvrInstalled = PackageChecker.isPackageInstalled("com.ospolice.packagedisablergearvr", this);
 
 					if(pdpInstalled || pdpgearvrInstalled ) {
-						AppController.setBooleanPreference(appContext, "license_ok", true);
+						AppController.setBooleanPreference(context, "license_ok", true);
 						Intent intent = new Intent();
 						intent.setAction("com.pdp.split.result");
 						// Lets receivers in packages that were never started, or were
@@ -139,17 +139,17 @@ public class StartupActivity extends Activity {
 							// When both packages are installed, the main one is used. On the first
 							// run only, it is stopped before being started.
 							if (pdpInstalled) {
-								if (!AppController.getBooleanPreference(appContext, "not_first_time"))
+								if (!AppController.getBooleanPreference(context, "not_first_time"))
 									EnterprisePolicyHelper.getInstance().stopApp("com.ospolice.packagedisablerpro");
 								EnterprisePolicyHelper.getInstance().startApp("com.ospolice.packagedisablerpro", null);
 							} else {
-								if (!AppController.getBooleanPreference(appContext, "not_first_time"))
+								if (!AppController.getBooleanPreference(context, "not_first_time"))
 									EnterprisePolicyHelper.getInstance().stopApp("com.ospolice.packagedisablergearvr");
 								EnterprisePolicyHelper.getInstance().startApp("com.ospolice.packagedisablergearvr", null);
 							}
 							// This is set only when stop and start did not throw, so a failed run
 							// repeats the stop on the next start.
-							AppController.setBooleanPreference(appContext, "not_first_time", true);
+							AppController.setBooleanPreference(context, "not_first_time", true);
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
