@@ -305,23 +305,23 @@ public class EnterprisePolicyHelper {
 	 *
 	 * @param enable    True to enable, false to disable.
 	 * @param key       The HARD_KEY_XXX key.
-	 * @param activityC Activity Context
+	 * @param activityContext Activity Context
 	 * @return A result indicator.
 	 */
-	public String allowHardwareKey(boolean enable, int key, Context activityC) {
+	public String allowHardwareKey(boolean enable, int key, Context activityContext) {
 		String result;
 		// A negative key fails without calling KioskMode.
 		if (key < 0) {
 			result = "Failed";
 		} else {
 			boolean isSuccessful = false;
-			KioskMode km = KioskMode.getInstance(activityC);
+			KioskMode km = KioskMode.getInstance(activityContext);
 			try {
 				List<Integer> keys = new ArrayList<Integer>();
-				keys.add(new Integer(key));
-				List<Integer> faileds = km.allowHardwareKeys(keys, enable);
+				keys.add(key);
+				List<Integer> failedKeys = km.allowHardwareKeys(keys, enable);
 				// Any returned list, empty or not, counts as success; only null counts as failure.
-				if (faileds != null) {
+				if (failedKeys != null) {
 					isSuccessful = true;
 				} else {
 					isSuccessful = false;
