@@ -20,7 +20,7 @@ public class LicenseManagerActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_license_manager);
-		final EditText keyField = (EditText) findViewById(R.id.license_key);
+		final EditText keyField = findViewById(R.id.license_key);
 		findViewById(R.id.license_submit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
