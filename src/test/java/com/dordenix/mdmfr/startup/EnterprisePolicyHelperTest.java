@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** Job 11: the policy calls answer "OK" or "Failed" from the device. */
+/** The policy calls answer "OK" or "Failed" from the device. */
 public class EnterprisePolicyHelperTest extends Host {
 
 	@Test

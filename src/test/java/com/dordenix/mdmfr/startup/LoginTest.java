@@ -39,7 +39,7 @@ import java.util.List;
 
 import server.LoginServer;
 
-/** Jobs 6-8: the licence-key screen, the login and the licence status broadcasts. */
+/** The licence-key screen, the login and the licence status broadcasts. */
 public class LoginTest extends Host {
 	private HttpServer server;
 	private String request;

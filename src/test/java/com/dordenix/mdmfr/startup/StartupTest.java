@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1-5, 9 and 10: the launcher, the startup checks and the hand-off. */
+/** The launcher, the startup checks and the hand-off. */
 public class StartupTest extends Host {
 	private static final String PDP = "com.ospolice.packagedisablerpro";
 	private static final String GEARVR = "com.ospolice.packagedisablergearvr";
