@@ -22,9 +22,9 @@ public class LoginServer {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				exchange.getRequestBody().readAllBytes();
-				byte[] body = "{\"error\":true,\"error_msg\":\"Incorrect email or password\"}"
-						.getBytes(StandardCharsets.UTF_8);
-				System.out.println("login server: " + new String(body, StandardCharsets.UTF_8));
+				String answer = "{\"error\":true,\"error_msg\":\"Incorrect email or password\"}";
+				System.out.println("login server: " + answer);
+				byte[] body = answer.getBytes(StandardCharsets.UTF_8);
 				exchange.getResponseHeaders().add("Content-Type", "application/json");
 				exchange.sendResponseHeaders(200, body.length);
 				try (OutputStream out = exchange.getResponseBody()) {
